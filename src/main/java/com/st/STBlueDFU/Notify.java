@@ -1,0 +1,35 @@
+package com.st.STBlueDFU;
+
+import android.app.Activity;
+import android.support.design.widget.Snackbar;
+
+public class Notify {
+
+    /**
+     * Snackbar needs a view to attach to, and the activity's focused view is used. Posted to the
+     * UI thread so any thread may call this.
+     */
+    public static void message(final Activity act, final String mex) {
+
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.make(act.getCurrentFocus(), mex, Snackbar.LENGTH_LONG).show();
+            }
+        });
+
+    }
+
+
+    public static void message(final Activity act, final int mexId) {
+
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.make(act.getCurrentFocus(), mexId, Snackbar.LENGTH_LONG).show();
+            }
+        });
+
+    }
+
+}
