@@ -74,7 +74,8 @@ public class Node extends NodeBase{
 	public boolean isServiceAvailable(final UUID uuidServiceS){
 		boolean bRet = false;
 		if(isConnected()){
-			 bRet = getServices().contains(uuidServiceS);
+			 for(BluetoothGattService service : getServices())
+				 bRet |= service.getUuid().equals(uuidServiceS);
 		}
 	return bRet;
 	}

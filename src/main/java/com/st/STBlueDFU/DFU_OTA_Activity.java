@@ -217,10 +217,10 @@ public class DFU_OTA_Activity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                  // -1 is the "no address" value used when the address extra is
-                                  // missing. Any non-negative image address wins; otherwise the
-                                  // flash lower bound read from the device is used.
-                                  Long baseAddress =  mFileSel.getImage().address > -1 ?  (long)mFileSel.getImage().address : mOtaService.getLowerBound();
+                                  // -1 or no image at all means "no address". Any non-negative
+                                  // image address wins; otherwise the flash lower bound read from
+                                  // the device is used.
+                                  Long baseAddress =  mFileSel.getImage() != null && mFileSel.getImage().address > -1 ?  (long)mFileSel.getImage().address : mOtaService.getLowerBound();
 
                                   viewHolder.imgRefreshSegments.setVisibility(View.GONE);
                                   viewHolder.fileHexLoadProgress.setVisibility(View.GONE);

@@ -262,8 +262,8 @@ public class FileSelection{
 							fileHexToLoad = new IntelHex(is);
 							is.close();
 						}
-						//MORE THAN 1 SEGMENT => SELECT THE FIRST SEGMENT TO UPLOAD
-						if(fileHexToLoad.memorySegments.size() > 1)
+						//AT LEAST 1 SEGMENT => SELECT THE FIRST SEGMENT TO UPLOAD
+						if(fileHexToLoad.memorySegments.size() > 0)
 	               			selectImageSegmentToLoad(0);
 	            	}else{
 	            		InputStream bin = null;
