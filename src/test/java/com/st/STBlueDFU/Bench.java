@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.st.BLE.Manager;
 
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,9 +29,11 @@ import java.util.function.BooleanSupplier;
 public abstract class Bench {
     static final long FLASH_START = 0x08004000L;
     static final long FLASH_END = 0x08008000L;
+    /** Time.toMillis counts whole seconds, so an upload that takes no time may still show 1s. */
+    static final String COMPLETED = "Flash programming completed in [01]s with 0 retries";
 
-    @Before
-    public void bluetoothOn() {
+    /** Before the fields of a test, which may take the Manager and the adapter. */
+    protected Bench() {
         ReflectionHelpers.setStaticField(Manager.class, "sInstance", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
@@ -93,9 +94,8 @@ public abstract class Bench {
     }
 
     static File download(String name, byte[] data) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
-        File f = new File(dir, name);
+        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data);
         }
