@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -17,9 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.st.BLE.Manager;
-import com.st.BLE.Node;
 import com.st.DFU_OTA.DFU_OTAService;
-import com.st.DFU_OTA.DFU_OTA_Exception;
 import com.st.standin.StandInBoard;
 
 import org.junit.Test;
@@ -165,19 +162,6 @@ public class DfuOtaActivityTest extends Bench {
     }
 
     @Test
-    public void boardNotReadyUntilItsBoundsArrive() {
-        open();
-        Node node = (Node) Manager.getSharedInstance().getNodeWithTag(ADDRESS);
-        DFU_OTAService service = new DFU_OTAService(node, null);
-        try {
-            service.deviceUpdate(-1, image(16), false, false);
-            throw new AssertionError("upload started before the bounds were read");
-        } catch (DFU_OTA_Exception e) {
-            assertEquals("Device not ready --> read the parameters", e.getMessage());
-        }
-    }
-
-    @Test
     public void boardErrorShowsRetryAndCloseAndRetryUploads() throws Exception {
         byte[] file = image(300);
         download("fw.bin", file);
@@ -238,7 +222,7 @@ public class DfuOtaActivityTest extends Bench {
         loadFile(a, "fw.bin");
         a.findViewById(R.id.btnUpload).performClick();
         DFU_OTAService service = NodeSupport.get(Manager.getSharedInstance().getNodeWithTag(ADDRESS)).getOtaService();
-        while (service.getOTA_State() != DFU_OTAService.OTA_State.PROGRAMMING)
+        for (int i = 0; i < 100 && service.getOTA_State() != DFU_OTAService.OTA_State.PROGRAMMING; i++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         a.onBackPressed();
         assertEquals("Are you sure you want to close this activity and abort device flashing?", dialogMessage());

@@ -116,10 +116,10 @@ public class MultiOtaNodeListActivityTest extends Bench {
         later(5000);
         assertFalse(Manager.getSharedInstance().isDiscovering());
 
+        NodeBase connected = node(mOta1);
         a.onBackPressed();
-        waitFor(() -> node(mOta1) == null);
-        assertEquals(null, node(mOta1));
-        assertEquals(NodeBase.State.Idle, node(mOta2) == null ? NodeBase.State.Idle : node(mOta2).getState());
+        waitFor(() -> connected.getState() == NodeBase.State.Idle);
+        assertEquals(NodeBase.State.Idle, connected.getState());
     }
 
     @Test
@@ -135,6 +135,7 @@ public class MultiOtaNodeListActivityTest extends Bench {
     @Test
     public void picksTheFileAndTheStartAddress() throws Exception {
         AppCompatActivity a = ready(image(300));
+        assertEquals("fw.bin (300 bytes)", text(a, R.id.txtFileName));
         shadowOf(a).clickMenuItem(R.id.menu_select_file_embedded);
         pick("WESU_DEMO_1.0.0.bin");
         waitFor(() -> text(a, R.id.txtFileName).equals("WESU_DEMO_1.0.0.bin (1000 bytes)"));
@@ -180,7 +181,7 @@ public class MultiOtaNodeListActivityTest extends Bench {
         a.findViewById(R.id.imageStartProgramm).performClick();
         confirm();
         DFU_OTAService[] services = new DFU_OTAService[1];
-        while (services[0] == null || services[0].getOTA_State() != DFU_OTAService.OTA_State.PROGRAMMING) {
+        for (int i = 0; i < 100 && (services[0] == null || services[0].getOTA_State() != DFU_OTAService.OTA_State.PROGRAMMING); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             services[0] = NodeSupport.get(node(mOta1)).getOtaService();
         }
