@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,20 @@ public abstract class Bench {
         settle();
         TextView t = a.findViewById(android.support.design.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();
+    }
+
+    /** Tap the item of the dialog on screen. */
+    static void pick(String item) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).equals(item))
+                list.performItemClick(null, i, i);
+        settle();
+    }
+
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
     }
 
     static void focus(Activity a, int id) {

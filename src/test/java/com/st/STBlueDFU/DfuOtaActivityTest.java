@@ -54,13 +54,6 @@ public class DfuOtaActivityTest extends Bench {
         return ret;
     }
 
-    private static void pick(String item) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = dialogItems().indexOf(item);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        settle();
-    }
-
     private static void loadFile(AppCompatActivity a, String name) {
         a.findViewById(R.id.btnSelectBin).performClick();
         pick(name);
@@ -69,11 +62,6 @@ public class DfuOtaActivityTest extends Bench {
 
     private static void upgrade(AppCompatActivity a) {
         a.findViewById(R.id.btnUpload).performClick();
-        settle();
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         settle();
     }
 

@@ -76,8 +76,7 @@ public class FileSelectionTest extends Bench {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Address 0x10010 Size 2", items.getAdapter().getItem(0));
         assertEquals("Address 0x8010000 Size 3", items.getAdapter().getItem(1));
-        items.performItemClick(null, 1, 1);
-        settle();
+        pick("Address 0x8010000 Size 3");
         assertEquals("1 0x8010000", mEvents.get(2));
         assertArrayEquals(new byte[]{3, 4, 5}, mSel.getImage().data);
     }

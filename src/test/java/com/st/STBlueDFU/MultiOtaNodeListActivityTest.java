@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,14 +53,6 @@ public class MultiOtaNodeListActivityTest extends Bench {
         settle();
     }
 
-    private static void pick(String item) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).equals(item))
-                list.performItemClick(null, i, i);
-        settle();
-    }
-
     private static EditText input(View v) {
         if (v instanceof EditText)
             return (EditText) v;
@@ -71,11 +62,6 @@ public class MultiOtaNodeListActivityTest extends Bench {
                 return e;
         }
         return null;
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     /** Two OTA boards and one without OTA advertise; the OTA ones are connected, the file loaded. */
@@ -145,17 +131,17 @@ public class MultiOtaNodeListActivityTest extends Bench {
         EditText address = input(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("8020000", address.getText().toString());
         address.setText("8004200");
-        confirm();
+        button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("8004200", text(a, R.id.txtAddress));
         a.findViewById(R.id.imageStartProgramm).performClick();
-        confirm();
+        button(DialogInterface.BUTTON_POSITIVE);
         later(1000);
         assertArrayEquals(asset(a), mOta1.flash(0x8004200L, 1000));
         assertArrayEquals(asset(a), mOta2.flash(0x8004200L, 1000));
 
         a.findViewById(R.id.imageViewRefreshSegments).performClick();
         input(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("xyz");
-        confirm();
+        button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("default", text(a, R.id.txtAddress));
     }
 
@@ -165,7 +151,7 @@ public class MultiOtaNodeListActivityTest extends Bench {
         AppCompatActivity a = ready(file);
         a.findViewById(R.id.imageStartProgramm).performClick();
         assertEquals("Are you sure to erase and upgrade the firmware for the 2 selected devices?", dialogMessage());
-        confirm();
+        button(DialogInterface.BUTTON_POSITIVE);
         later(1000);
         assertArrayEquals(file, mOta1.flash(FLASH_START, 300));
         assertArrayEquals(file, mOta2.flash(FLASH_START, 300));
@@ -179,7 +165,7 @@ public class MultiOtaNodeListActivityTest extends Bench {
     public void startIconAgainStopsAllAndNoNewFileMeanwhile() throws Exception {
         AppCompatActivity a = ready(image(300));
         a.findViewById(R.id.imageStartProgramm).performClick();
-        confirm();
+        button(DialogInterface.BUTTON_POSITIVE);
         DFU_OTAService[] services = new DFU_OTAService[1];
         for (int i = 0; i < 100 && (services[0] == null || services[0].getOTA_State() != DFU_OTAService.OTA_State.PROGRAMMING); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
