@@ -60,6 +60,14 @@ public class DfuOtaActivityTest extends Bench {
         waitFor(() -> text(a, R.id.txtFileName).equals(name));
     }
 
+    /** The screen with fw.bin written to Downloads and loaded. */
+    private AppCompatActivity openWith(byte[] file) throws Exception {
+        download("fw.bin", file);
+        AppCompatActivity a = open();
+        loadFile(a, "fw.bin");
+        return a;
+    }
+
     private static void upgrade(AppCompatActivity a) {
         a.findViewById(R.id.btnUpload).performClick();
         settle();
@@ -104,9 +112,7 @@ public class DfuOtaActivityTest extends Bench {
     @Test
     public void uploadsTheFileIntoTheBoardFlash() throws Exception {
         byte[] file = image(300);
-        download("fw.bin", file);
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(file);
         ((TextView) a.findViewById(R.id.txtFlashAddress)).setText("8004200");
         upgrade(a);
         assertTrue(dialogMessage().matches(COMPLETED));
@@ -120,9 +126,7 @@ public class DfuOtaActivityTest extends Bench {
 
     @Test
     public void halfPagePaddingSendsWholeHalfPages() throws Exception {
-        download("fw.bin", image(300));
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(image(300));
         ((CheckBox) a.findViewById(R.id.chkHalfPagePadding)).setChecked(true);
         upgrade(a);
         assertEquals("384/384", text(a, R.id.txtByteSent));
@@ -131,10 +135,8 @@ public class DfuOtaActivityTest extends Bench {
 
     @Test
     public void refusedUploadsSayWhy() throws Exception {
-        download("fw.bin", image(300));
         download("big.bin", image(0x4001));
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(image(300));
         TextView address = a.findViewById(R.id.txtFlashAddress);
         ((CheckBox) a.findViewById(R.id.chkBaseAddressAlign)).setChecked(true);
         address.setText("8004010");
@@ -152,9 +154,7 @@ public class DfuOtaActivityTest extends Bench {
     @Test
     public void boardErrorShowsRetryAndCloseAndRetryUploads() throws Exception {
         byte[] file = image(300);
-        download("fw.bin", file);
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(file);
         mBoard.failNextAnswer(0xFF);
         upgrade(a);
         assertEquals("Flash programming Error FLASH WRITE ERROR", dialogMessage());
@@ -166,9 +166,7 @@ public class DfuOtaActivityTest extends Bench {
     @Test
     public void verifyingBoardGetsTheCrcAfterTheLastSequence() throws Exception {
         byte[] file = image(300);
-        download("fw.bin", file);
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(file);
         mBoard.verify();
         upgrade(a);
         assertTrue(dialogMessage().matches(COMPLETED));
@@ -191,9 +189,7 @@ public class DfuOtaActivityTest extends Bench {
 
     @Test
     public void silentBoardTimesOut() throws Exception {
-        download("fw.bin", image(300));
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(image(300));
         mBoard.goSilent();
         upgrade(a);
         assertEquals(null, dialogMessage());
@@ -205,9 +201,7 @@ public class DfuOtaActivityTest extends Bench {
 
     @Test
     public void buttonStopsTheUploadAndLeavingAsksFirst() throws Exception {
-        download("fw.bin", image(300));
-        AppCompatActivity a = open();
-        loadFile(a, "fw.bin");
+        AppCompatActivity a = openWith(image(300));
         a.findViewById(R.id.btnUpload).performClick();
         DFU_OTAService service = NodeSupport.get(Manager.getSharedInstance().getNodeWithTag(ADDRESS)).getOtaService();
         for (int i = 0; i < 100 && service.getOTA_State() != DFU_OTAService.OTA_State.PROGRAMMING; i++)
