@@ -98,7 +98,7 @@ public class BleAdvertiseParser {
 	private void parseVendorField(byte[] advertise, int startOffset, int length) {
 		mVendorSpecific = new byte[0];
 		if(length>0){
-			mVendorSpecific = new byte[Math.min(length, advertise.length - startOffset)];
+			mVendorSpecific = new byte[Math.min(length-1, advertise.length - startOffset)];
 			System.arraycopy(advertise, startOffset+0, mVendorSpecific, 0, mVendorSpecific.length);
 		}
 	}

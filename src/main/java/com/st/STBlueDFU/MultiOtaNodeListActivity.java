@@ -310,7 +310,7 @@ public class MultiOtaNodeListActivity extends AppCompatActivity implements
         imgMultiSeg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mFileSel != null) {
+                if (mFileSel != null && mFileSel.getImage() != null) {
                     if (mFileSel.isAddressFixed() == true && mFileSel.isMultiSegments() == true)
                         mFileSel.showAllSegmentsInHEXFile(v);
                     else

@@ -211,7 +211,7 @@ public class BleNodeTest extends Bench {
         assertEquals(-12, p.getTxPower());
         assertEquals("06:05:04:03:02:01", p.getAddress());
         assertEquals(BleAdvertiseParser.AddressType.Random, p.getAddrType());
-        assertArrayEquals(new byte[]{0x30, 0x00, 9}, p.getVendorSpecific());
+        assertArrayEquals(new byte[]{0x30, 0x00}, p.getVendorSpecific());
         try {
             new BleAdvertiseParser(new byte[]{7, 0x1B, 1, 2, 3, 4, 5, 6});
             fail("short LE address accepted");

@@ -25,6 +25,7 @@ import com.st.standin.StandInBoard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -35,9 +36,9 @@ public class MultiOtaNodeListActivityTest extends Bench {
     private final StandInBoard mPlain = new StandInBoard("PLAIN", "00:80:E1:AA:BB:03", 0, FLASH_START, FLASH_END, false);
 
     private static AppCompatActivity start(Intent intent) {
-        AppCompatActivity a = Robolectric.buildActivity(MultiOtaNodeListActivity.class, intent).setup().get();
-        focus(a, android.R.id.list);
-        return a;
+        ActivityController<MultiOtaNodeListActivity> c = Robolectric.buildActivity(MultiOtaNodeListActivity.class, intent).create();
+        focus(c.get(), android.R.id.list);
+        return c.start().postCreate(null).resume().visible().get();
     }
 
     private static NodeBase node(StandInBoard b) {
@@ -224,6 +225,19 @@ public class MultiOtaNodeListActivityTest extends Bench {
         assertTrue(node(mOta2).isConnected());
         assertEquals(1, rows(a));
         assertEquals("\u2713 1 Nodes Connected", a.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void addressIconAfterAFailedLoadKeepsTheLabel() {
+        AppCompatActivity a = start(new Intent(MultiOtaNodeListActivity.OTA_UPGRADE_ACTION)
+                .putExtra(MultiOtaNodeListActivity.OTA_NODE_TYPE, "STEVAL_WESU1")
+                .putExtra(MultiOtaNodeListActivity.OTA_NODE_COMPATIBLE_FW_VER, "9.9.9"));
+        settle();
+        String label = text(a, R.id.txtAddress);
+        a.findViewById(R.id.imageViewRefreshSegments).performClick();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(label, text(a, R.id.txtAddress));
     }
 
     @Test
