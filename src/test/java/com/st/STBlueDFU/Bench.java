@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.st.BLE.Manager;
+import com.st.BLE.NodeBase;
+import com.st.standin.StandInBoard;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,10 @@ public abstract class Bench {
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
         settle();
+    }
+
+    static NodeBase node(StandInBoard b) {
+        return Manager.getSharedInstance().getNodeWithTag(b.getDevice().getAddress());
     }
 
     static View row(Activity a, int position) {

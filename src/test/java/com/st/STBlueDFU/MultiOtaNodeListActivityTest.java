@@ -41,10 +41,6 @@ public class MultiOtaNodeListActivityTest extends Bench {
         return c.start().postCreate(null).resume().visible().get();
     }
 
-    private static NodeBase node(StandInBoard b) {
-        return Manager.getSharedInstance().getNodeWithTag(b.getDevice().getAddress());
-    }
-
     private static void tap(Activity a, int position, boolean longTap) {
         ListView list = a.findViewById(android.R.id.list);
         if (longTap)

@@ -35,10 +35,6 @@ public class NodeListActivityTest extends Bench {
         return menu.findItem(id).isVisible();
     }
 
-    private static NodeBase node(StandInBoard b) {
-        return Manager.getSharedInstance().getNodeWithTag(b.getDevice().getAddress());
-    }
-
     private static void tap(Activity a, int position) {
         ListView list = a.findViewById(android.R.id.list);
         list.performItemClick(row(a, position), position, position);
