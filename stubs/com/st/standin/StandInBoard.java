@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -105,6 +106,11 @@ public class StandInBoard {
     /** The board answers nothing from now on. */
     public void goSilent() {
         mSilent = true;
+    }
+
+    /** The link drops now: the phone's own stack tells the app at once, whatever the board answers. */
+    public void dropLink() {
+        mApp.onConnectionStateChange(mGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     public byte[] flash(long address, int length) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -55,8 +56,9 @@ public abstract class NodeBase {
     private Runnable mUpdateRssiTask = new Runnable() {
         @Override
         public void run() {
-            if (mConnection != null)
-                mConnection.readRemoteRssi();
+            BluetoothGatt connection = mConnection;
+            if (connection != null)
+                connection.readRemoteRssi();
         }
     };
 	/**
@@ -73,7 +75,8 @@ public abstract class NodeBase {
     private Runnable mScanServicesTask = new Runnable() {
         @Override
         public void run() {
-            if(mConnection!=null && !mConnection.discoverServices())
+            BluetoothGatt connection = mConnection;
+            if(connection!=null && !connection.discoverServices())
                 mBleThread.postDelayed(this,RETRY_COMMAND_DELAY_MS);
         }
     };
@@ -90,7 +93,9 @@ public abstract class NodeBase {
     private Runnable mConnectionTask = new Runnable() {
         @Override
         public void run() {
-            // connect to the desired Gatt Server
+            // connect to the desired Gatt Server, releasing a previous client first
+            if (mConnection != null)
+                mConnection.close();
             mConnection = mDevice.connectGatt(mContext, false, new GattNodeConnection());
             if (mConnection == null) {
                 mBleThread.postDelayed(this, RETRY_COMMAND_DELAY_MS);
@@ -130,7 +135,7 @@ public abstract class NodeBase {
 
     /**
      * Internal listener added in the constructor, after the Init to Idle change, so it never sees
-     * that transition. clearNodeStateListener removes it as well.
+     * that transition. clearNodeStateListener keeps it.
      */
     private NodeStateListener mNotifyCommandChange = new NodeStateListener() {
         @Override
@@ -148,7 +153,7 @@ public abstract class NodeBase {
 
             }
             // error during the connection, close connection if needed
-            if( (previousState == State.Connecting || previousState == State.Connected) && newState == State.Dead){
+            if( (previousState == State.Connecting || previousState == State.Connected || previousState == State.Disconnecting) && newState == State.Dead){
                 Log.e(TAG,"Error connecting to the node:"+ node.getName());
                 if(mConnection!=null){
                     mConnection.close();
@@ -156,6 +161,7 @@ public abstract class NodeBase {
                 }
                 synchronized (mWriteDescQueue){
                     mWriteDescQueue.clear();
+                    mWriteDescQueue.notifyAll();
                 }
             }
             // The receiver was registered on the application context, so it is unregistered there.
@@ -223,8 +229,8 @@ public abstract class NodeBase {
         mDevice = device;
         updateRssi(rssi);
         updateNodeStatus(State.Idle);
-		initHandler();
 		mAdvertise = new BleAdvertiseParser(advertise);
+		initHandler();
 
 
 		addNodeStateListener(mNotifyCommandChange);
@@ -330,6 +336,12 @@ public abstract class NodeBase {
                         mConnection.close(); //release the resources
                         mConnection = null;
                     }
+                    // The pending descriptor writes will never complete; a waiting disconnect
+                    // is woken.
+                    synchronized (mWriteDescQueue){
+                        mWriteDescQueue.clear();
+                        mWriteDescQueue.notifyAll();
+                    }
                     // A user-requested disconnect returns to Idle, where disconnect() has rearmed
                     // the lost timer. Any other drop becomes Unreachable, which the lost timer
                     // ignores.
@@ -341,8 +353,8 @@ public abstract class NodeBase {
                 }
             } else {
                 // Dead is notified before the close below, so mNotifyCommandChange already closes
-                // and nulls the connection when coming from Connecting or Connected. This block
-                // covers the other previous states.
+                // and nulls the connection when coming from Connecting, Connected or Disconnecting.
+                // This block covers the other previous states.
                 updateNodeStatus(State.Dead);
                 if (mConnection != null) {
                     mConnection.close();
@@ -391,7 +403,8 @@ public abstract class NodeBase {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // On success the queue advances. A failure while BOND_BONDING is ignored and the
             // descriptor stays at the head of the queue. Any other failure moves the node to Dead,
-            // which clears the queue when the previous state was Connecting or Connected.
+            // which clears the queue when the previous state was Connecting, Connected or
+            // Disconnecting.
             if(status == BluetoothGatt.GATT_SUCCESS)
                 dequeueWriteDesc(descriptor);
             else {
@@ -452,12 +465,12 @@ public abstract class NodeBase {
                     Log.d(TAG,intent.getAction());
                     final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                     Log.d(TAG,"OnReceive change:"+bondState);
-                    // A missing extra yields -1, which never matches. When bonding completes while
-                    // connected, listeners get Connected again.
+                    // A missing extra yields -1, which never matches. When this node's bonding
+                    // completes while connected, listeners get Connected again.
                     if(bondState ==  BluetoothDevice.BOND_BONDED){
                         final BluetoothDevice bd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         NodeBase n =Manager.getSharedInstance().getNodeWithTag(bd.getAddress());
-                        if(n!=null && mState == State.Connected){
+                        if(n==NodeBase.this && mState == State.Connected){
                             updateNodeStatus(State.Connected);
                         }
                     }
@@ -536,7 +549,7 @@ public abstract class NodeBase {
     }
 
     public void clearNodeStateListener() {
-        mStatusListener.clear();
+        mStatusListener.retainAll(Collections.singleton(mNotifyCommandChange));
     }
     
     /**
@@ -571,10 +584,11 @@ public abstract class NodeBase {
     		if(mWriteDescQueue.size() == 1){
                 mBleThread.post(new Runnable() {
                     public void run() {
-                        if ((mConnection != null) && (isConnected() || mState == State.Disconnecting)) {
+                        BluetoothGatt connection = mConnection;
+                        if ((connection != null) && (isConnected() || mState == State.Disconnecting)) {
                             //the disconnection process wait the end of the write descriptor
 
-                            if (!mConnection.writeDescriptor(desc)) {
+                            if (!connection.writeDescriptor(desc)) {
                                 mBleThread.postDelayed(this, RETRY_COMMAND_DELAY_MS);
                             }
                         }
@@ -602,8 +616,9 @@ public abstract class NodeBase {
             if(!mWriteDescQueue.isEmpty()){
                 mBleThread.post(new Runnable() {
                     public void run() {
-                        if ((mConnection != null) && (isConnected() || mState == State.Disconnecting)) {
-                            if (!mConnection.writeDescriptor(mWriteDescQueue.peek())) {
+                        BluetoothGatt connection = mConnection;
+                        if ((connection != null) && (isConnected() || mState == State.Disconnecting)) {
+                            if (!connection.writeDescriptor(mWriteDescQueue.peek())) {
                                 mBleThread.postDelayed(this, RETRY_COMMAND_DELAY_MS);
                             }
                         }

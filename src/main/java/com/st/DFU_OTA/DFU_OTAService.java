@@ -252,7 +252,7 @@ public class DFU_OTAService {
 				(double)(getSequencesSent() * DFU_OTA_WORDS_PER_RECORD) /
 				(double)mImageSize);
 			
-			if (mOTA_State == OTA_State.ERROR) {
+			if (mOTA_State == OTA_State.ERROR && errorCode != 0) {
 				notifyError (errorCode);
 			}
 		

@@ -143,7 +143,8 @@ public class DFU_OTA_Activity extends AppCompatActivity {
             NodeSupport.get(mNode).refresh();
             updateInfoInView();
             // Restarting the timer from onFinish turns the one-shot 500 ms countdown into a
-            // repeating refresh. Only cancel() in stopOTAAndCloseConnection ends the loop.
+            // repeating refresh. Only cancel() ends the loop: in stopOTAAndCloseConnection, on a
+            // refused upload and in onDestroy.
             mRefreshViewTimer.start();
         }
     };
@@ -535,6 +536,7 @@ public class DFU_OTA_Activity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mRefreshViewTimer.cancel();
         if (mOtaService != null) {
             // This stops any programming still running when the activity is destroyed, including
             // destruction not caused by the user.
@@ -592,6 +594,7 @@ public class DFU_OTA_Activity extends AppCompatActivity {
                     mRefreshViewTimer.start();
                     mOtaService.deviceUpdate(baseAddr, mFileSel.getImage().data, viewHolder.chkHalfPagePadding.isChecked(), viewHolder.chkBaseAddressAlignment.isChecked());
                 } catch (DFU_OTA_Exception otaException) {
+                    mRefreshViewTimer.cancel();
                     notifyUploadFailMessage(otaException.getMessage());
                 }
             } else {

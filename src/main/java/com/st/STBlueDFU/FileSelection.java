@@ -175,7 +175,7 @@ public class FileSelection{
 		
 		//SET FILE INFO
 		mStrFileName = mFile.getName();
-		mStrPath = mFile.getPath(); 
+		mStrPath = mFile.getParent(); 
 		if(data != null)
 			mToFlash = new Memory(address, data);
 	}
@@ -259,8 +259,11 @@ public class FileSelection{
 							fileHexToLoad = new IntelHex(getSelectedFileFullPath());       
 						else {
 							InputStream is = mActivity.getAssets().open(getSelectedFileFullPath());
-							fileHexToLoad = new IntelHex(is);
-							is.close();
+							try {
+								fileHexToLoad = new IntelHex(is);
+							} finally {
+								is.close();
+							}
 						}
 						//AT LEAST 1 SEGMENT => SELECT THE FIRST SEGMENT TO UPLOAD
 						if(fileHexToLoad.memorySegments.size() > 0)
@@ -275,12 +278,15 @@ public class FileSelection{
 	            		// The buffer is sized from available(). The image is kept only when one
 	            		// read fills it exactly; otherwise mToFlash stays null and the load is
 	            		// reported as failed.
-	            		byte[] imageToLoad = new byte[bin.available()];
-						if (bin.available() == bin.read(imageToLoad)) {
-							// the whole binary file was read
-							mToFlash = new Memory(0xFFFFFFFF, imageToLoad);
-						}
-						bin.close();
+	            		try {
+	            			byte[] imageToLoad = new byte[bin.available()];
+	            			if (bin.available() == bin.read(imageToLoad)) {
+	            				// the whole binary file was read
+	            				mToFlash = new Memory(0xFFFFFFFF, imageToLoad);
+	            			}
+	            		} finally {
+	            			bin.close();
+	            		}
 	            	}
 	            }
 	       	catch (Exception e) {

@@ -111,6 +111,14 @@ public class NodeListActivity extends NodeScanActivity implements AdapterView.On
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The shared nodes outlive this activity, so the listener a tap added is taken back.
+        for (NodeBase node : mManager.getNodes())
+            node.removeNodeStateListener(nodeListener);
+        super.onDestroy();
+    }
+
     private final ManagerBase.ManagerListener mUpdateDiscoverGui = new ManagerBase.ManagerListener() {
         @Override
         public void onNodeDiscovered(ManagerBase m, NodeBase node) {

@@ -246,7 +246,7 @@ public class NodeSupport {
             }
 
             if (mLastRemain > 300L) {
-                strRet = "about " + (int) Math.ceil(mLastRemain / 60) + " min";
+                strRet = "about " + (int) Math.ceil(mLastRemain / 60d) + " min";
             } else if (mLastRemain > 120L)
                 strRet = "about " + (mLastRemain / 60L) + " min " + ((int) Math.ceil((mLastRemain % 60) / 10)) * 10 + " s";
 

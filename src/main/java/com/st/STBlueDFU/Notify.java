@@ -6,15 +6,15 @@ import android.support.design.widget.Snackbar;
 public class Notify {
 
     /**
-     * Snackbar needs a view to attach to, and the activity's focused view is used. Posted to the
-     * UI thread so any thread may call this.
+     * Snackbar needs a view to attach to, and the activity's content view is used, since no view
+     * may have the focus. Posted to the UI thread so any thread may call this.
      */
     public static void message(final Activity act, final String mex) {
 
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Snackbar.make(act.getCurrentFocus(), mex, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(act.findViewById(android.R.id.content), mex, Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -26,7 +26,7 @@ public class Notify {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Snackbar.make(act.getCurrentFocus(), mexId, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(act.findViewById(android.R.id.content), mexId, Snackbar.LENGTH_LONG).show();
             }
         });
 

@@ -89,7 +89,7 @@ public abstract class Bench {
         return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The text of the Snackbar that Notify.message shows, anchored at the view that has the focus. */
+    /** The text of the Snackbar that Notify.message shows. */
     static String snackbar(Activity a) {
         settle();
         TextView t = a.findViewById(android.support.design.R.id.snackbar_text);
@@ -108,10 +108,6 @@ public abstract class Bench {
     static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         settle();
-    }
-
-    static void focus(Activity a, int id) {
-        shadowOf(a).setCurrentFocus(a.findViewById(id));
     }
 
     static File download(String name, byte[] data) throws IOException {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -88,7 +89,11 @@ public class BleNodeTest extends Bench {
         mManager.startDiscovery(5000);
         mOta.advertise(-60);
         mOta.advertise(-40);
+        settle();
+        long threads = nodeThreads();
         mPlain.advertise(-60, new byte[]{3, 0x1B, 1, 2, 0, 0});
+        settle();
+        assertEquals(threads, nodeThreads());
         assertEquals(-40, mManager.getNodes().get(0).getLastRssi());
         later(4999);
         assertTrue(mManager.isDiscovering());
@@ -97,6 +102,38 @@ public class BleNodeTest extends Bench {
         mManager.stopDiscovery();
         assertEquals(List.of("scan true", "found OTA1", "scan false"), mEvents);
         assertEquals(1, mManager.getNodes().size());
+    }
+
+    /** The threads that run a node's own looper. */
+    private static long nodeThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(NodeBase.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void droppedLinkLeavesNoDescriptorWriteBehind() {
+        UUID seq = OTANodeDefines.Characteristics.DFU_OTA_EXPECTED_IMAGE_TU_SEQNUM;
+        Node node = connect(mOta);
+        node.changeNotificationStatus(seq, true);
+        mOta.dropLink();
+        settle();
+        assertEquals(NodeBase.State.Unreachable, node.getState());
+        node.connect(RuntimeEnvironment.getApplication());
+        settle();
+        node.setCharacteristicListener(seq, record("seq"));
+        node.changeNotificationStatus(seq, true);
+        node.write(OTANodeDefines.Characteristics.DFU_OTA_NEW_IMAGE, new byte[]{3, 16, 0, 0, 0, 0, 0x40, 0, 8});
+        settle();
+        assertEquals(List.of("seq read 00000000 0"), mEvents);
+
+        mOta.goSilent();
+        node.changeNotificationStatus(seq, false);
+        node.disconnect();
+        settle();
+        mOta.dropLink();
+        settle();
+        later(2000);
+        assertEquals(NodeBase.State.Lost, node.getState());
     }
 
     @Test

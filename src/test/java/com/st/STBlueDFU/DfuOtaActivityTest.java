@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +22,7 @@ import com.st.standin.StandInBoard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import java.util.List;
 public class DfuOtaActivityTest extends Bench {
     private static final String ADDRESS = "00:80:E1:AA:BB:01";
     private final StandInBoard mBoard = new StandInBoard("OTA1", ADDRESS, 4, FLASH_START, FLASH_END, true);
+    private ActivityController<DFU_OTA_Activity> mScreen;
 
     /** Connect the board from the list, as a user does, and open the screen that the list starts. */
     private AppCompatActivity open() {
@@ -39,11 +42,9 @@ public class DfuOtaActivityTest extends Bench {
         ListView rows = list.findViewById(android.R.id.list);
         rows.performItemClick(row(list, 0), 0, 0);
         settle();
-        AppCompatActivity a = Robolectric.buildActivity(DFU_OTA_Activity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        mScreen = Robolectric.buildActivity(DFU_OTA_Activity.class, shadowOf(list).getNextStartedActivity()).setup();
         settle();
-        focus(a, R.id.txtFlashAddress);
-        return a;
+        return mScreen.get();
     }
 
     private static List<String> dialogItems() {
@@ -142,6 +143,9 @@ public class DfuOtaActivityTest extends Bench {
         address.setText("8004010");
         upgrade(a);
         assertEquals("Base Address value must be 512 multiple", snackbar(a));
+        ((TextView) a.findViewById(R.id.txtPercent)).setText("refused");
+        later(1000);
+        assertEquals("refused", text(a, R.id.txtPercent));
         address.setText("8003E00");
         upgrade(a);
         assertEquals("Base Address must be equal or greater to LB", snackbar(a));
@@ -149,6 +153,30 @@ public class DfuOtaActivityTest extends Bench {
         upgrade(a);
         assertEquals("Image size greater than available Flash", snackbar(a));
         assertEquals("Upgrade", text(a, R.id.btnUpload));
+    }
+
+    @Test
+    public void turnedScreenKeepsTheFileAndItsPath() throws Exception {
+        openWith(image(300));
+        Bundle before = new Bundle();
+        mScreen.saveInstanceState(before);
+        mScreen.recreate();
+        settle();
+        Bundle after = new Bundle();
+        mScreen.saveInstanceState(after);
+        assertEquals(before.getString("FILE_NAME_SELECTED_TAG"), after.getString("FILE_NAME_SELECTED_TAG"));
+        assertEquals("300", text(mScreen.get(), R.id.txtBinarySize));
+    }
+
+    @Test
+    public void leavingDuringAnUploadStopsTheRefresh() throws Exception {
+        AppCompatActivity a = openWith(image(300));
+        mBoard.goSilent();
+        upgrade(a);
+        mScreen.pause().stop().destroy();
+        ((TextView) a.findViewById(R.id.txtPercent)).setText("left");
+        later(1000);
+        assertEquals("left", text(a, R.id.txtPercent));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +26,6 @@ import com.st.standin.StandInBoard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -36,9 +36,7 @@ public class MultiOtaNodeListActivityTest extends Bench {
     private final StandInBoard mPlain = new StandInBoard("PLAIN", "00:80:E1:AA:BB:03", 0, FLASH_START, FLASH_END, false);
 
     private static AppCompatActivity start(Intent intent) {
-        ActivityController<MultiOtaNodeListActivity> c = Robolectric.buildActivity(MultiOtaNodeListActivity.class, intent).create();
-        focus(c.get(), android.R.id.list);
-        return c.start().postCreate(null).resume().visible().get();
+        return Robolectric.buildActivity(MultiOtaNodeListActivity.class, intent).setup().get();
     }
 
     private static void tap(Activity a, int position, boolean longTap) {
@@ -96,6 +94,9 @@ public class MultiOtaNodeListActivityTest extends Bench {
         tap(a, 1, false);
         waitFor(() -> node(mOta2).getState() == NodeBase.State.Idle);
         assertEquals("\u2713 1 Nodes Connected", a.getSupportActionBar().getSubtitle());
+        tap(a, 1, false);
+        tap(a, 1, false);
+        waitFor(() -> node(mOta2).getState() == NodeBase.State.Idle);
         later(5000);
         assertFalse(Manager.getSharedInstance().isDiscovering());
 
@@ -103,6 +104,8 @@ public class MultiOtaNodeListActivityTest extends Bench {
         a.onBackPressed();
         waitFor(() -> connected.getState() == NodeBase.State.Idle);
         assertEquals(NodeBase.State.Idle, connected.getState());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.st.standin.StandInBoard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +104,19 @@ public class NodeListActivityTest extends Bench {
     }
 
     @Test
+    public void recreatedListLeavesTheTappedBoardToTheNewOne() {
+        ActivityController<NodeListActivity> c = Robolectric.buildActivity(NodeListActivity.class).setup();
+        Activity old = c.get();
+        mOta.advertise(-60);
+        settle();
+        tap(old, 0);
+        c.recreate();
+        settle();
+        assertTrue(node(mOta).isConnected());
+        assertEquals(null, shadowOf(old).getNextStartedActivity());
+    }
+
+    @Test
     public void bluetoothOffAsksToTurnItOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Activity a = start();
@@ -115,7 +129,6 @@ public class NodeListActivityTest extends Bench {
         mOta.advertise(-60);
         mPlain.advertise(-70);
         settle();
-        focus(a, android.R.id.list);
 
         tap(a, 0);
         assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.progressBarConnection).getVisibility());
