@@ -46,9 +46,9 @@ public class Node extends NodeBase{
 	protected void onCharRead(BluetoothGattCharacteristic characteristic, int status) {
 		Log.d(TAG,"onCharRead -->"+characteristic.getUuid());
 		synchronized (mNodeCharsMappedListener){
-			CharacteristicListener writeListener = mNodeCharsMappedListener.get(characteristic.getUuid());
-			if(writeListener!=null)
-				writeListener.onRead(characteristic.getValue(), status);
+			CharacteristicListener readListener = mNodeCharsMappedListener.get(characteristic.getUuid());
+			if(readListener!=null)
+				readListener.onRead(characteristic.getValue(), status);
 		}
 	}
 	
@@ -59,40 +59,40 @@ public class Node extends NodeBase{
 	protected void onCharNotify(BluetoothGattCharacteristic characteristic) {
 		Log.d(TAG,"onCharNotify -->"+characteristic.getUuid());
 		synchronized (mNodeCharsMappedListener){
-			CharacteristicListener writeListener = mNodeCharsMappedListener.get(characteristic.getUuid());
-			if(writeListener!=null)
-				writeListener.onRead(characteristic.getValue(), 0);
+			CharacteristicListener readListener = mNodeCharsMappedListener.get(characteristic.getUuid());
+			if(readListener!=null)
+				readListener.onRead(characteristic.getValue(), 0);
 		}
 	}
 
 	
 	/**
 	 * check if a node offer al specific service
-	 * @param uuidServiceS service to check
+	 * @param uuidService service to check
 	 * @return true if the node offer this service
 	 */
-	public boolean isServiceAvailable(final UUID uuidServiceS){
+	public boolean isServiceAvailable(final UUID uuidService){
 		boolean bRet = false;
 		if(isConnected()){
 			 for(BluetoothGattService service : getServices())
-				 bRet |= service.getUuid().equals(uuidServiceS);
+				 bRet |= service.getUuid().equals(uuidService);
 		}
 	return bRet;
 	}
 	
 	/**
 	 * check if a node offer services, with a specified list of characteristics
-	 * @param uuidServiceS service to check
+	 * @param uuidService service to check
 	 * @param uuids list of characteristics
 	 * @return true if the node offer this service and all the specified characteristics
 	 */
-	public boolean serviceHasCharacteristics(final UUID uuidServiceS,final Set<UUID> uuids){
+	public boolean serviceHasCharacteristics(final UUID uuidService,final Set<UUID> uuids){
 		// Returns false when not connected. Only the first service with that UUID is checked, and
 		// an empty uuids set yields true once that service is found.
 		boolean bRet = false;
 		if(isConnected()){
 			 for(BluetoothGattService service : getServices()){
-				 if(service.getUuid().equals(uuidServiceS)){
+				 if(service.getUuid().equals(uuidService)){
 					//the service is available
 					int available = 0;
 					for(BluetoothGattCharacteristic ch : service.getCharacteristics()){

@@ -120,14 +120,13 @@ public abstract class NodeBase {
      */
     private static boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                boolean refreshed = ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
                 Log.d(TAG, "Refreshing Device Cache...");
-                return bool;
+                return refreshed;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG,"An exception occurred while refreshing device cache.");
         }
         return false;
