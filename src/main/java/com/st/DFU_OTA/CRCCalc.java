@@ -27,9 +27,8 @@ public class CRCCalc {
 	 */
 	private static long CrcSoftwareFunc (long Initial_Crc, long Input_Data, long POLY)
 	{
-		int bindex = 0;
+		int bindex = CRCUPPER;
 		long Crc = Initial_Crc ^ Input_Data;	
-		bindex = CRCUPPER;
 		do {
 		    
 		    if (( Crc & MSB_MASK) != 0) {
@@ -49,21 +48,18 @@ public class CRCCalc {
 	    long retComputedCRC = INITIAL_CRC_VALUE;
 	    long integerValue = 0;
 	    
-	    byte[] temp = null;
-	    
-	    temp = pBuffer;
+	    byte[] temp = pBuffer;
 	    
 	    // A null or empty buffer keeps the start value, so the result is -1.
 	    if (temp != null) {
 		    
 		    // Zero-pads to a whole number of words, e.g. 5 bytes become 8.
 		    if ( (temp.length % 4) != 0) {
-		    	temp = new byte [(int) Math.ceil ( ((double)pBuffer.length) / 4.0)* 4];
+		    	temp = new byte [(int) Math.ceil ( pBuffer.length / 4.0)* 4];
 		    	Arrays.fill(temp, (byte) 0);
 		    	System.arraycopy(pBuffer, 0, temp, 0, pBuffer.length);
 		    }
 	    	
-	    	hindex = 0;
 	        while (hindex < temp.length) {
 	            // Given a 32-bit word from memory, calculate the CRC of the word
 	        	//integerValue is a long but there is an unsigned int

@@ -249,8 +249,8 @@ public class DFU_OTAService {
 			// mImageSize is mTotalSequences * 16, so this is the confirmed fraction, from 0.0 to
 			// 1.0.
 			updateProgress(
-				(double)(getSequencesSent() * DFU_OTA_WORDS_PER_RECORD) /
-				(double)mImageSize);
+				(double)(getSequencesSent() * DFU_OTA_DATA_BYTES_PER_RECORD) /
+				mImageSize);
 			
 			if (mOTA_State == OTA_State.ERROR && errorCode != 0) {
 				notifyError (errorCode);
@@ -360,7 +360,7 @@ public class DFU_OTAService {
 	}
 	
 	private static final int DFU_OTA_RECORD_SIZE = (20);
-	private static final int DFU_OTA_WORDS_PER_RECORD = (16);
+	private static final int DFU_OTA_DATA_BYTES_PER_RECORD = (16);
 	
 	/**
 	 * A negative baseAddress means the lower bound. Throws unless the node is connected, the
@@ -408,16 +408,16 @@ public class DFU_OTAService {
 		// give 3 blocks, 24 sequences, 384 bytes. Without padding, it is rounded to 16-byte
 		// sequences: 300 bytes give 19 sequences, 304 bytes.
 		if (padding) {
-			int halfPagesToLoad = (int) Math.ceil ((double)newImage.length / 128.0);
+			int halfPagesToLoad = (int) Math.ceil (newImage.length / 128.0);
 			mTotalSequences = halfPagesToLoad * (512 / 64);
 		}else {
-			mTotalSequences = (int) Math.ceil ((double)newImage.length / 16.0);
+			mTotalSequences = (int) Math.ceil ((double)newImage.length / DFU_OTA_DATA_BYTES_PER_RECORD);
 		}
 		
 		mBaseAddress = baseAddress;
 		
 		// Size in bytes of the zero-padded image. The CRC below covers the padding too.
-		mImageSize = mTotalSequences * DFU_OTA_WORDS_PER_RECORD;
+		mImageSize = mTotalSequences * DFU_OTA_DATA_BYTES_PER_RECORD;
 		imageToSend = new byte [(int) (mImageSize)];
 		Arrays.fill(imageToSend, (byte)0);
 		System.arraycopy(newImage, 0, imageToSend, 0, newImage.length);
@@ -472,7 +472,7 @@ public class DFU_OTAService {
 		
 		byte[] frame = new byte[DFU_OTA_RECORD_SIZE];
 		byte[] ack = new byte[1]; //ack
-		byte[] data = new byte[DFU_OTA_WORDS_PER_RECORD];
+		byte[] data = new byte[DFU_OTA_DATA_BYTES_PER_RECORD];
 		Arrays.fill(data, (byte)0);
 		System.arraycopy(NumberConversion.LittleEndian.int32ToBytes(crcValue), 0, data, 0, 4);
 		ack[0] = (byte)0xff; // ackRequired
@@ -504,7 +504,7 @@ public class DFU_OTAService {
 	private boolean sendSequence(int seqToSend, boolean updatedTime) {
 		
 		boolean bRet = false;
-		int startPosition = seqToSend * DFU_OTA_WORDS_PER_RECORD; 
+		int startPosition = seqToSend * DFU_OTA_DATA_BYTES_PER_RECORD; 
 		
 		if (seqToSend == mLastSequenceSending) {
 			mSequenceRepeat ++;
@@ -515,11 +515,11 @@ public class DFU_OTAService {
 		if (startPosition < mImageSize) {
 			byte[] frame = new byte[DFU_OTA_RECORD_SIZE];
 			byte[] ack = new byte[1]; //ack
-			byte[] data = new byte[DFU_OTA_WORDS_PER_RECORD];
+			byte[] data = new byte[DFU_OTA_DATA_BYTES_PER_RECORD];
 			Arrays.fill(data, (byte)0);
 			
 			if (startPosition < imageToSend.length) {
-				System.arraycopy(imageToSend, startPosition, data, 0, Math.min(DFU_OTA_WORDS_PER_RECORD, (imageToSend.length-startPosition)));
+				System.arraycopy(imageToSend, startPosition, data, 0, Math.min(DFU_OTA_DATA_BYTES_PER_RECORD, (imageToSend.length-startPosition)));
 			} 
 			
 			ack[0] = (byte)0xff; // ackRequired
