@@ -221,7 +221,7 @@ public class DFU_OTA_Activity extends AppCompatActivity {
                                   // -1 or no image at all means "no address". Any non-negative
                                   // image address wins; otherwise the flash lower bound read from
                                   // the device is used.
-                                  Long baseAddress =  mFileSel.getImage() != null && mFileSel.getImage().address > -1 ?  (long)mFileSel.getImage().address : mOtaService.getLowerBound();
+                                  Long baseAddress =  mFileSel.getImage() != null && mFileSel.getImage().address > -1 ?  mFileSel.getImage().address : mOtaService.getLowerBound();
 
                                   viewHolder.imgRefreshSegments.setVisibility(View.GONE);
                                   viewHolder.fileHexLoadProgress.setVisibility(View.GONE);

@@ -117,9 +117,9 @@ public class FileSelection{
 		Boolean rootFolder = false;
 		if(!mLoadFromEmbedded){
 
-			File mChosenPath = new File(mStrPath);
+			File chosenPath = new File(mStrPath);
 			
-			if (mChosenPath.exists()) {
+			if (chosenPath.exists()) {
 				FilenameFilter filter = new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String filename) {
@@ -128,7 +128,7 @@ public class FileSelection{
 						return (filename.endsWith(FILE_TYPE_EXTENTION_BIN)) || (sel.isDirectory());
 					}
 				};	
-				fileSelectionList = mChosenPath.list(filter);
+				fileSelectionList = chosenPath.list(filter);
 				//the folder can't be read
 				if (fileSelectionList == null)
 					fileSelectionList = new String[0];
@@ -138,7 +138,7 @@ public class FileSelection{
 			}
 			// A folder whose parent is "/" counts as root, e.g. "/sdcard", so browsing stops one
 			// level below "/".
-			if(mChosenPath.getParent().equals("/"))
+			if(chosenPath.getParent().equals("/"))
 				rootFolder = true;
 		}
 		else{
@@ -171,11 +171,11 @@ public class FileSelection{
 	//CHOOSE FILES OPERATION
 	public void loadExisting(String fileNamePath, byte [] data, int address) {
 		//Use the given file name and the already loaded data
-		File mFile = new File(fileNamePath);
+		File file = new File(fileNamePath);
 		
 		//SET FILE INFO
-		mStrFileName = mFile.getName();
-		mStrPath = mFile.getParent(); 
+		mStrFileName = file.getName();
+		mStrPath = file.getParent(); 
 		if(data != null)
 			mToFlash = new Memory(address, data);
 	}
@@ -199,7 +199,7 @@ public class FileSelection{
 
 				// Identity comparison matches the entry loadFileList placed at index 0 from the
 				// same constant.
-				if(mFileList[which]==(String)GO_PARENT_FOLDER){
+				if(mFileList[which]==GO_PARENT_FOLDER){
 					// Drops the last path segment, e.g. "fw_bin/sub" becomes "fw_bin".
 					mStrPath=mStrPath.substring(0,mStrPath.lastIndexOf("/"));
 					selectFile();

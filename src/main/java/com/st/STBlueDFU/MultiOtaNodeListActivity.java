@@ -79,8 +79,8 @@ public class MultiOtaNodeListActivity extends AppCompatActivity implements
         }
 
         public void onFinish() {
-            for (NodeBase NB : mAdapter.getConnectedItems())
-                NodeSupport.get(NB).refresh();
+            for (NodeBase node : mAdapter.getConnectedItems())
+                NodeSupport.get(node).refresh();
             refreshAdapter();
             mRefreshViewTimer.start();
         }
@@ -282,10 +282,10 @@ public class MultiOtaNodeListActivity extends AppCompatActivity implements
 
         mAdapter.addAll(mManager.getNodes());
 
-        AbsListView mListView = (AbsListView) findViewById(android.R.id.list);
-        mListView.setAdapter(mAdapter);
-        mListView.setOnItemClickListener(this);
-        mListView.setOnItemLongClickListener(this);
+        AbsListView listView = (AbsListView) findViewById(android.R.id.list);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
 
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swiperRefreshDeviceList);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -550,9 +550,9 @@ public class MultiOtaNodeListActivity extends AppCompatActivity implements
             public void onParameterRead(NodeBase node) {
                 NodeSupport ns = NodeSupport.get(node);
                 ns.resetProgressInfo();
-                DFU_OTAService DFU = ns.getOtaService();
+                DFU_OTAService otaService = ns.getOtaService();
                 try {
-                    DFU.deviceUpdate(mFileSel.getImage().address, mFileSel.getImage().data, false, true);
+                    otaService.deviceUpdate(mFileSel.getImage().address, mFileSel.getImage().data, false, true);
                 } catch (DFU_OTA_Exception e) {
                     ns.setProgressStatus("Device Upgrade failed!");
                     stopProgrammingAndDisconnect(node);
@@ -648,15 +648,15 @@ public class MultiOtaNodeListActivity extends AppCompatActivity implements
         return true;
     }
 
-    private void connectDisconnectDevice(NodeBase mNodeBase) {
+    private void connectDisconnectDevice(NodeBase node) {
         // Connections cannot be toggled during programming, but the view is still refreshed.
         if (mAdapter.isProgramming() == false) {
-            if (mNodeBase != null) {
-                if (mNodeBase.isConnected()) {
-                    mNodeBase.disconnect();
+            if (node != null) {
+                if (node.isConnected()) {
+                    node.disconnect();
                 } else {
-                    mNodeBase.addNodeStateListener(new NodeStateListener());
-                    mNodeBase.connect(mActivityLocal, true);
+                    node.addNodeStateListener(new NodeStateListener());
+                    node.connect(mActivityLocal, true);
                 }
             }
         }

@@ -82,8 +82,7 @@ public class NodeArrayAdapter extends ArrayAdapter<NodeBase> implements ManagerB
         //setup ui
         viewHolder.sensorName.setText(sensor.getFriendlyName());
         viewHolder.sensorTag.setText(sensor.getTag());
-        String tmp= String.format("%d dBm RSSI: %d",sensor.getTxPowerLevel(),sensor.getLastRssi());
-        viewHolder.sensorPower.setText(tmp);
+        viewHolder.sensorPower.setText(String.format("%d dBm RSSI: %d",sensor.getTxPowerLevel(),sensor.getLastRssi()));
 
         // The icon is reset on every bind so a recycled row does not keep another node's connected
         // icon.

@@ -157,9 +157,9 @@ public class NodeListActivity extends NodeScanActivity implements AdapterView.On
         // recreation.
         mAdapter.addAll(mManager.getNodes());
         //setup the list view
-        AbsListView mListView = (AbsListView) findViewById(android.R.id.list);
-        mListView.setAdapter(mAdapter);
-        mListView.setOnItemClickListener(this);
+        AbsListView listView = (AbsListView) findViewById(android.R.id.list);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(this);
         //setup swipe refresh
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swiperRefreshDeviceList);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
@@ -232,11 +232,11 @@ public class NodeListActivity extends NodeScanActivity implements AdapterView.On
             Log.d(TAG, nodeBase.getFriendlyName() + " " + nodeBase.getTag() + " new state=" + newState.toString() + " old state=" + prevState.toString());
             //at this point the connection is ready
             if (newState==NodeBase.State.Connected) {
-                List<BluetoothGattService> aa= nodeBase.getServices();
-                for(BluetoothGattService s:aa){
+                List<BluetoothGattService> services= nodeBase.getServices();
+                for(BluetoothGattService s:services){
                     Log.d(TAG,"Service: "+s.getUuid().toString());
-                    List<BluetoothGattCharacteristic> sa= s.getCharacteristics();
-                    for (BluetoothGattCharacteristic ch:sa )
+                    List<BluetoothGattCharacteristic> characteristics= s.getCharacteristics();
+                    for (BluetoothGattCharacteristic ch:characteristics )
                         Log.d(TAG,"------->Characteristics: "+ch.getUuid().toString());
                 }
                 if(DFU_OTAService.isServiceAvailable((Node)nodeBase)) {

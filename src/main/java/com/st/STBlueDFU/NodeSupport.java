@@ -153,17 +153,17 @@ public class NodeSupport {
 
             // Linear extrapolation: 30 s elapsed at 0.25 gives 30/0.25*0.75 = 90 s left. Zero
             // progress gives 0.
-            long timeRemain = (long)(((double)progress != 0)? (((double)mTimeElapsedVal)/((double)progress))* (1- (double)progress):0L);
+            long timeRemain = (long)((progress != 0)? (mTimeElapsedVal/progress)* (1- progress):0L);
 
             // At 100 the text switches to the completion message with total time.
             if (mProgressVal < 100) {
-                mProgress = (int)(mProgressVal ) + "%" + " (" + mOtaService.getSequenceRepeat() + ')'+ " Complete in " + getAboutRemainTime(mTimeElapsedVal, timeRemain);
+                mProgress = mProgressVal + "%" + " (" + mOtaService.getSequenceRepeat() + ')'+ " Complete in " + getAboutRemainTime(mTimeElapsedVal, timeRemain);
             }
             else
                 mProgress = "Programming Completed in " + getStrTime(mTimeElapsedVal);
             // each sequence carries 16 bytes
             mByteSent = (mOtaService.getSequencesSent() * 16) + "/" + (mOtaService.getTotalSequences() * 16);
-            mPercent = (int)(mProgressVal ) + "%";
+            mPercent = mProgressVal + "%";
             mRetry = mOtaService.getSequenceRepeat()+"";
             mTimeElapsed = getElapsedRemainTime(mTimeElapsedVal, timeRemain);
 
