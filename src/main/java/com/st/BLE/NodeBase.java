@@ -158,10 +158,7 @@ public abstract class NodeBase {
                     mConnection.close();
                     mConnection = null;
                 }
-                synchronized (mWriteDescQueue){
-                    mWriteDescQueue.clear();
-                    mWriteDescQueue.notifyAll();
-                }
+                dropPendingDescriptorWrites();
             }
             // The receiver was registered on the application context, so it is unregistered there.
             // Nulling it lets the next connect() register a fresh one.
@@ -335,12 +332,7 @@ public abstract class NodeBase {
                         mConnection.close(); //release the resources
                         mConnection = null;
                     }
-                    // The pending descriptor writes will never complete; a waiting disconnect
-                    // is woken.
-                    synchronized (mWriteDescQueue){
-                        mWriteDescQueue.clear();
-                        mWriteDescQueue.notifyAll();
-                    }
+                    dropPendingDescriptorWrites();
                     // A user-requested disconnect returns to Idle, where disconnect() has rearmed
                     // the lost timer. Any other drop becomes Unreachable, which the lost timer
                     // ignores.
@@ -551,6 +543,17 @@ public abstract class NodeBase {
         mStatusListener.retainAll(Collections.singleton(mNotifyCommandChange));
     }
     
+    /**
+     * The pending descriptor writes will never complete once the link is gone, so they are
+     * dropped and a waiting disconnect is woken.
+     */
+    private void dropPendingDescriptorWrites(){
+        synchronized (mWriteDescQueue) {
+            mWriteDescQueue.clear();
+            mWriteDescQueue.notifyAll();
+        }
+    }
+
     /**
      * Return only when all pending character write are complete
      * @param runWhenEmpty
